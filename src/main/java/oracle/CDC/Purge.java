@@ -417,7 +417,7 @@ class Purge {
             updateSetLWM(setName,lowest);
             newlwm=null;
         } else {
-            newlwm.add(freshness);
+            newlwm=newlwm.add(freshness);
             updateSetLWM(setName,newlwm);
         }
     } else {
@@ -540,7 +540,7 @@ class Purge {
                         hwm=highest;
                     } else {
                         newLWM=freshness;
-                        newLWM.add(ONE);
+                        newLWM=newLWM.add(ONE);
                         updateTableLWM(ct_obj,newLWM);
                     }
                     stack.push(new PurgeTable(schema+"."+table,ct_obj,newLWM,hwm,mvl_flag));

@@ -504,6 +504,9 @@ public class SubscriptionWindow  {
 	}
 	this.conn.commit();
 
+	// With no scheduled purge job, the MV-log change tables this subscription reads are purged now.
+	if (countMVLogs() > 0 && countPurgeJobs() == 0)
+	    new Purge().purgeMVLog(handle, "N");
     }
 
     private void qccsero(String subscriptionList, String sourceSchemaList,

@@ -1,0 +1,10 @@
+-- Stand-in for the host database's dictionary (the host is not on these machines): the users and
+-- objects the project reads, as views over H2's INFORMATION_SCHEMA (TYPE# 4 is a view), and the
+-- job queue, empty.
+CREATE VIEW SYS.USER$ AS
+  SELECT ORA_HASH(USER_NAME) AS USER#, USER_NAME AS NAME FROM INFORMATION_SCHEMA.USERS;
+CREATE VIEW SYS.OBJ$ AS
+  SELECT TABLE_NAME AS NAME, CASE TABLE_TYPE WHEN 'VIEW' THEN 4 ELSE 2 END AS TYPE#,
+         ORA_HASH(TABLE_SCHEMA) AS OWNER#
+  FROM INFORMATION_SCHEMA.TABLES;
+CREATE TABLE SYS.DBA_JOBS (JOB NUMBER PRIMARY KEY, WHAT VARCHAR2(4000));
