@@ -16,22 +16,19 @@ import sqlj.runtime.ref.DefaultContext;
  */
 class PurgeTable {
   private String tableName;
-  private NUMBER changeTableObj;
   private NUMBER lwm;
   private NUMBER hwm;
-  private NUMBER mvlFlag;
   private Connection conn =
     ((ConnectionContextImpl)
      DefaultContext.getDefaultContext()).getConnection();
 
   protected PurgeTable(String newTableName, NUMBER newChangeTableObj,
                        NUMBER newLwm, NUMBER newHwm, NUMBER newMvlFlag) {
-    // tableName is schema.table as Purge builds it
+    // tableName is schema.table as Purge builds it; the delete needs no more than the name and
+    // the two marks
     tableName = newTableName;
-    changeTableObj = newChangeTableObj;
     lwm = newLwm;
     hwm = newHwm;
-    mvlFlag = newMvlFlag;
   }
 
   /**
