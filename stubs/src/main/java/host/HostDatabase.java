@@ -74,7 +74,7 @@ public class HostDatabase {
 
   /** DBMS_LOCK.REQUEST: 0 granted, 4 already held by this session, 1 not granted in time. */
   synchronized int request(Session session, String lockHandle, double timeoutSeconds,
-      boolean releaseOnCommit) throws SQLException {
+      boolean releaseOnCommit) {
     long end = System.currentTimeMillis() + (long) (timeoutSeconds * 1000);
     while (lockOwners.containsKey(lockHandle)) {
       if (lockOwners.get(lockHandle) == session)
