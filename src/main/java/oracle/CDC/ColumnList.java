@@ -42,7 +42,8 @@ public class ColumnList
     have_count = true;
     if (!st.hasMoreTokens()) // empty columnlist string, no colums
       return count;
-    while ( next() ) { }
+    while ( next() )
+      count++;
     st = new StringTokenizer(column_list,START_DELIMETERS,true);
     return count;
   }
@@ -71,6 +72,8 @@ public class ColumnList
           .toString();
       }
     st = new StringTokenizer(column_list,START_DELIMETERS,true);
+    if (name_List.length() == 0) // blanks only, no columns
+      return name_List;
     // Drops the trailing ", ": a, b gives A, B.
     return name_List.substring(0, name_List.length() - (COMMA.length()+BLANK.length()));
   }
@@ -92,6 +95,8 @@ public class ColumnList
           .toString();
       }
     st = new StringTokenizer(column_list,START_DELIMETERS,true);
+    if (name_List.equals(QUOTE)) // blanks only, no columns
+      return QUOTE+QUOTE;
     // RSID$, ROW_ID$ becomes 'RSID$', 'ROW_ID$'. An empty list returns two single quotes.
     return name_List.substring(0, name_List.length() - 
                                (QUOTE.length()+COMMA.length()+BLANK.length()));
@@ -111,7 +116,6 @@ public class ColumnList
         if (stoken.equals(BLANK))
           continue;
         // column name found 
-        count++;
         column_name = stoken; // may start with "
         if (stoken.startsWith(DQUOTE))
           {

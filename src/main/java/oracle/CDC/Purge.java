@@ -130,6 +130,7 @@ class Purge {
         String       setName=null;
         CDCLock      cdclock;              // need by lock routine
         int          skippurge=0;
+        NUMBER       freshness=ZERO;
 
         //check the handle 
 
@@ -153,6 +154,7 @@ class Purge {
           // get the setname and try to lock the set 
 
           setName=getSubSetName(subscription_handle);
+          freshness=getSetFreshness(setName);
           // The handle and view checks run before the lock, so a rejected call never waits for it.
           // PURGEMVWAIT is 1800 seconds, half the full purge's wait.
           cdclock=new CDCLock(setName+"PURGE");
@@ -176,9 +178,10 @@ class Purge {
                   subLWM=getSubTableLWM(ct_obj, null);
                 }
                 // a null low water mark means no active subscriber is left
-                // on this table, so all of its rows are purged
+                // on this table, so its rows are purged up to the set's freshness
+                // (for SYNC_SET, up to the table's HIGHEST_SCN)
 
-                purgeTable(ct_obj,subLWM,stack,true, ZERO);
+                purgeTable(ct_obj,subLWM,stack,true, freshness);
             }
             // One commit covers the marks of all this subscription's tables; on failure every mark
             // change made in this call is rolled back.
@@ -303,6 +306,27 @@ class Purge {
     return setName;
   }
   
+  /**
+   * get the set's FRESHNESS_SCN, zero when the set has no row
+   */
+  private NUMBER getSetFreshness(String setName) throws SQLException {
+    NUMBER freshness=ZERO;
+    PreparedStatement stmt=conn.prepareStatement("SELECT FRESHNESS_SCN FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = ?");
+    OracleResultSet orset=null;
+
+    try {
+      stmt.setString(1,setName);
+      orset=(OracleResultSet)stmt.executeQuery();
+      if (orset.next()) {
+        freshness=orset.getNUMBER("FRESHNESS_SCN");
+      }
+    } finally {
+      CDCConnection.tryOrsetClose(orset);
+      CDCConnection.tryStmtClose(stmt);
+    }
+    return freshness;
+  }
+
   /* get subscriber Low Water Mark for just one table, either across
    * the whole set to accurately purge the MV Log
    * or for just one subscription Low Water Mark
@@ -520,7 +544,7 @@ class Purge {
             System.out.println("CHANGE_TABLE_SCHEMA="+schema);
             System.out.println("CHANGE_TABLE_NAME="+table);
             System.out.println("HIGHEST_SCN="+highest.stringValue());
-            System.out.println("MVL_FLAG="+mvl_flag.stringValue());
+            System.out.println("MVL_FLAG="+(orset1.wasNull() ? "NULL" : mvl_flag.stringValue()));
 
                 // an MV Log purge skips tables whose MVL_FLAG is null
             if ( !orset1.wasNull() || !MVLog) { 

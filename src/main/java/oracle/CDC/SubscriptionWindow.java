@@ -179,29 +179,37 @@ public class SubscriptionWindow  {
 		.append(this.handle.stringValue())
 		.append(" AND OBJ# = CHANGE_TABLE_OBJ#")
 		.toString();
-	    orset = (OracleResultSet) stmt.executeQuery(sqltext);
-	    while (orset.next())
+	    try
 	    {
-		// The lists start with two blanks and then join with ", ". Tables S.A and S.B give schemas
-		// `  "S", "S"` and tables `  "A", "B"`. With no rows each list stays a single blank.
-		schemaList = new StringBuffer(schemaList)
-		    .append(separator).toString();
-		tableList = new StringBuffer(tableList)
-		    .append(separator).toString();
-		separator = new StringBuffer(COMMA).append(BLANK).toString();
-		changeTableSchema = orset.getString("CHANGE_TABLE_SCHEMA");
-		changeTableName = orset.getString("CHANGE_TABLE_NAME");
-		schemaList = new StringBuffer(schemaList)
-		    .append(DQUOTE)
-		    .append(changeTableSchema)
-		    .append(DQUOTE)
-		    .toString();
-		tableList = new StringBuffer(tableList)
-		    .append(DQUOTE)
-		    .append(changeTableName)
-		    .append(DQUOTE)
-		    .toString();
+		orset = (OracleResultSet) stmt.executeQuery(sqltext);
+		while (orset.next())
+		{
+		    // The lists start with two blanks and then join with ", ". Tables S.A and S.B give schemas
+		    // `  "S", "S"` and tables `  "A", "B"`. With no rows each list stays a single blank.
+		    schemaList = new StringBuffer(schemaList)
+			.append(separator).toString();
+		    tableList = new StringBuffer(tableList)
+			.append(separator).toString();
+		    separator = new StringBuffer(COMMA).append(BLANK).toString();
+		    changeTableSchema = orset.getString("CHANGE_TABLE_SCHEMA");
+		    changeTableName = orset.getString("CHANGE_TABLE_NAME");
+		    schemaList = new StringBuffer(schemaList)
+			.append(DQUOTE)
+			.append(changeTableSchema)
+			.append(DQUOTE)
+			.toString();
+		    tableList = new StringBuffer(tableList)
+			.append(DQUOTE)
+			.append(changeTableName)
+			.append(DQUOTE)
+			.toString();
 
+		}
+	    }
+	    finally
+	    {
+		CDCConnection.tryOrsetClose(orset);
+		CDCConnection.tryStmtClose(stmt);
 	    }
 	    try
 	    {
@@ -393,9 +401,9 @@ public class SubscriptionWindow  {
 	    if (!orset.next())	// must be erroneous if this is true
 		throw new CDCException(31415, this.set_name);
 	    this.freshness_scn = orset.getNUMBER("FRESHNESS_SCN");
-	    this.lowest_scn = orset.getNUMBER("LOWEST_SCN");
 	    if (orset.wasNull())
 		this.freshness_scn = NUMBER.zero();
+	    this.lowest_scn = orset.getNUMBER("LOWEST_SCN");
 	}
 	finally
 	{

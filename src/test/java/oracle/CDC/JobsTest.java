@@ -47,6 +47,7 @@ class JobsTest extends CdcTest {
     SubscribeApi.extendWindow(sync);
     assertEquals("100..130", window(sync));
     asyncSet();
+    sql("UPDATE SYS.CDC_CHANGE_SETS$ SET LOWEST_SCN = NULL WHERE SET_NAME = 'ASYNC_SET'");
     NUMBER async = active("DEPT");
     SubscribeApi.extendWindow(async);
     assertEquals("150..200", window(async));

@@ -148,6 +148,12 @@ class RulesTest extends CdcTest {
     sql("UPDATE SYS.CDC_SUBSCRIBERS$ SET EARLIEST_SCN = 125 WHERE HANDLE = " + kept.stringValue());
     SubscribeApi.dropSubscription(dropped);
     assertEquals(List.of("130"), col("SELECT CSCN$ FROM SCOTT.EMP_CT"));
+    // the last subscriber of a non-sync set: rows up to FRESHNESS_SCN, LOWEST_SCN above it
+    asyncSet();
+    sql("UPDATE SYS.CDC_CHANGE_TABLES$ SET MVL_FLAG = 1, LOWEST_SCN = 150 WHERE OBJ# = 102");
+    SubscribeApi.dropSubscription(active("DEPT"));
+    assertEquals(List.of("210"), col("SELECT CSCN$ FROM SCOTT.DEPT_CT"));
+    assertEquals("201", one("SELECT LOWEST_SCN FROM SYS.CDC_CHANGE_TABLES$ WHERE OBJ# = 102"));
   }
 
   @Test
@@ -171,6 +177,9 @@ class RulesTest extends CdcTest {
     assertEquals(3, cl.getCount());
     assertEquals("A, Bc d, E", cl.getNameList());
     assertEquals("'A', 'Bc d', 'E'", cl.getQuotedNameList());
+    assertEquals(3, cl.getCount());
+    assertEquals("", new ColumnList(" ").getNameList());
+    assertEquals("''", new ColumnList(" ").getQuotedNameList());
     assertEquals(0, new ColumnList("").getCount());
     assertEquals("AB\"Cd\"EF", new ColumnList("ab\"Cd\"ef").toUpperCase());
     assertEquals(1, ControlColumns.isControlColumn("cscn$"));
