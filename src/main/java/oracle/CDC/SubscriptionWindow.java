@@ -1,9 +1,9 @@
 package oracle.CDC;
 
+import java.sql.Types;
 import java.util.StringTokenizer;
 
 import oracle.jdbc.driver.OracleCallableStatement;
-import oracle.jdbc.driver.OraclePreparedStatement;
 import oracle.jdbc.driver.OracleResultSet;
 import oracle.sql.NUMBER;
 
@@ -28,7 +28,7 @@ public class SubscriptionWindow  {
     private String tablemodSCNList;
     private NUMBER readConsistentSCN;
     private boolean haveOutputParms = false;
-    private java.lang.String set_name;
+    private String set_name;
     private NUMBER earliest_scn;
     private NUMBER latest_scn;
     private boolean bDontSetEarliest = false;
@@ -213,7 +213,7 @@ public class SubscriptionWindow  {
 	    }
 	    try
 	    {
-		qccsero(handle.stringValue(), schemaList, tableList,
+		callExtendWindowList(handle.stringValue(), schemaList, tableList,
 			"", false, false);
 	    }
 	    catch (java.sql.SQLException e)
@@ -360,7 +360,7 @@ public class SubscriptionWindow  {
 	// Per-handle updates are committed before the procedure runs, so its failure does not undo
 	// them.
 	this.conn.commit();
-	qccsero(subscriptionHandleList, sourceSchemaList, sourceTableList,
+	callExtendWindowList(subscriptionHandleList, sourceSchemaList, sourceTableList,
 	    rollbackSegmentList, bCheckSource, bReadConsistent);
 	// The output getters work only after this point. Until then they throw 31458.
 	this.haveOutputParms = true;
@@ -517,7 +517,7 @@ public class SubscriptionWindow  {
 	    new Purge().purgeMVLog(handle, "N");
     }
 
-    private void qccsero(String subscriptionList, String sourceSchemaList,
+    private void callExtendWindowList(String subscriptionList, String sourceSchemaList,
 	String sourceTableList, String rollbackSegmentList,
 	boolean checkSource, boolean readConsistency)
 	    throws java.sql.SQLException {
@@ -540,47 +540,46 @@ public class SubscriptionWindow  {
 	    .toString());
 	try
 	{
-	    ((OraclePreparedStatement) ocstmt).setString(1, subscriptionList);
+	    ocstmt.setString(1, subscriptionList);
 	    // A null list is sent as the text NULL. Any other list is wrapped in single quotes, so a,b
 	    // becomes 'a,b'.
 	    if (sourceSchemaList == null)
 	    {
-		((OraclePreparedStatement) ocstmt).setString(2, "NULL");
+		ocstmt.setString(2, "NULL");
 	    }
 	    else
 	    {
-		((OraclePreparedStatement) ocstmt)
+		ocstmt
 		    .setString(2, new StringBuffer("'")
 		    .append(sourceSchemaList).append("'")
 		    .toString());
 	    }
 	    if (sourceTableList == null)
 	    {
-		((OraclePreparedStatement) ocstmt).setString(3, "NULL");
+		ocstmt.setString(3, "NULL");
 	    }
 	    else
 	    {
-		((OraclePreparedStatement) ocstmt)
+		ocstmt
 		    .setString(3, new StringBuffer("'")
 		    .append(sourceTableList).append("'")
 		    .toString());
 	    }
 	    if (rollbackSegmentList == null)
 	    {
-		((OraclePreparedStatement) ocstmt).setString(4, "NULL");
+		ocstmt.setString(4, "NULL");
 	    }
 	    else
 	    {
-		((OraclePreparedStatement) ocstmt)
+		ocstmt
 		    .setString(4, new StringBuffer("'")
 		    .append(rollbackSegmentList).append("'")
 		    .toString());
 	    }
-	    // Types 12 and 2 are java.sql.Types VARCHAR and NUMERIC.
-	    ocstmt.registerOutParameter(5, 12);
-	    ocstmt.registerOutParameter(6, 12);
-	    ocstmt.registerOutParameter(7, 2);
-	    ((OraclePreparedStatement) ocstmt).execute();
+	    ocstmt.registerOutParameter(5, Types.VARCHAR);
+	    ocstmt.registerOutParameter(6, Types.VARCHAR);
+	    ocstmt.registerOutParameter(7, Types.NUMERIC);
+	    ocstmt.execute();
 	    this.timestampSCNList = ocstmt.getString(5);
 	    this.tablemodSCNList = ocstmt.getString(6);
 	    this.readConsistentSCN = ocstmt.getNUMBER(7);
