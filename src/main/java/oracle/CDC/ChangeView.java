@@ -115,7 +115,7 @@ class ChangeView
       {
         stmt.setString(1, source_schema);
         stmt.setString(2, source_table);
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery();
+        orset = (OracleResultSet)stmt.executeQuery();
         // table not subscribed
         if (!orset.next())
           throw new CDCException(31432, source_schema, source_table);
@@ -341,7 +341,7 @@ class ChangeView
 
         // Re-read after the lock is held, so a change table removed since checkSubscribe is
         // reported as not subscribed (31432).
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery(sqltext);
+        orset = (OracleResultSet)stmt.executeQuery(sqltext);
         if (orset.next())
           row = orset.getInt(1);
         if (row == 0)
@@ -401,7 +401,7 @@ class ChangeView
         DATE columnCreated = null;
         NUMBER columnScn = null;
 
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery(sqltext);
+        orset = (OracleResultSet)stmt.executeQuery(sqltext);
         while (orset.next())
           {
             // A column counts if it was created no later than the subscription. If it was added
@@ -446,7 +446,7 @@ class ChangeView
              ).toString();
         // Under JDBC, re-executing the same Statement closes its previous result set, so only the
         // last one needs closing in finally.
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery(sqltext);
+        orset = (OracleResultSet)stmt.executeQuery(sqltext);
         while (orset.next())
           {
             columnName = orset.getString("COLUMN_NAME");
@@ -577,7 +577,7 @@ class ChangeView
              .append(handle.stringValue())
              .append(" AND USERNAME = USER")
              ).toString();
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery(sqltext);
+        orset = (OracleResultSet)stmt.executeQuery(sqltext);
         if (! orset.next())
           throw new CDCException(31425);
         set_name = orset.getString("SET_NAME");
@@ -621,7 +621,7 @@ class ChangeView
              .append("OWNER# = (SELECT USER# FROM SYS.USER$ WHERE ")
              .append(" NAME = USER)")
              ).toString();
-        orset = (oracle.jdbc.driver.OracleResultSet)stmt.executeQuery(sqltext);
+        orset = (OracleResultSet)stmt.executeQuery(sqltext);
         if (orset.next())
           row = orset.getInt(1);
         if (row > 0)

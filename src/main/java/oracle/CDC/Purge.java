@@ -78,7 +78,7 @@ class Purge {
             
                 // The lock name is the set name plus PURGE, the same name purgeMVLog builds, so
                 // both purge paths ask for one lock per set. PURGEWAIT is 3600 seconds, one hour.
-                cdclock=new CDCLock(set+"PURGE");
+                cdclock=new CDCLock(set+PURGE);
               
                 cdclock.lock(PURGEWAIT,RELEASE_ON_COMMIT);
                 try {
@@ -157,7 +157,7 @@ class Purge {
           freshness=getSetFreshness(setName);
           // The handle and view checks run before the lock, so a rejected call never waits for it.
           // PURGEMVWAIT is 1800 seconds, half the full purge's wait.
-          cdclock=new CDCLock(setName+"PURGE");
+          cdclock=new CDCLock(setName+PURGE);
           cdclock.lock(PURGEMVWAIT,RELEASE_ON_COMMIT);
 
           stmt=conn.createStatement();
@@ -494,10 +494,8 @@ class Purge {
     String        sqltext;
     OracleResultSet  orset1=null;
     Statement        stmt1;
-    NUMBER          deletedRows=ZERO;
     // oracle resultset uses these
     String        set=null;
-    boolean         allRows=false; // assume we are not deleting the entire table
     String        schema=null;
     String        table=null;
     // all the below relate to CHANGE_TABLE definition
@@ -557,17 +555,15 @@ class Purge {
 
 
                 if (subLWM==null) {
-                    allRows=true;
                     // The sync table keeps its LOWEST_SCN and is queued with hwm set to its
                     // HIGHEST_SCN; other tables are queued with a null hwm.
                     if (sync) {
                         hwm=highest;
                     } else {
-                        newLWM=freshness;
-                        newLWM=newLWM.add(ONE);
+                        newLWM=freshness.add(ONE);
                         updateTableLWM(ct_obj,newLWM);
                     }
-                    stack.push(new PurgeTable(schema+"."+table,ct_obj,newLWM,hwm,mvl_flag));
+                    stack.push(new PurgeTable(schema+DOT+table,ct_obj,newLWM,hwm,mvl_flag));
                 } else {
                     // we have a purge LWM
                     if (newLWM.compareTo(lowest)==1) {
@@ -575,7 +571,7 @@ class Purge {
                         // With LOWEST_SCN 400, a mark of 450 queues the table, and 400 leaves it
                         // alone.
                         updateTableLWM(ct_obj,newLWM);
-                        stack.push(new PurgeTable(schema+"."+table,ct_obj,newLWM,hwm,mvl_flag));
+                        stack.push(new PurgeTable(schema+DOT+table,ct_obj,newLWM,hwm,mvl_flag));
                     }
                 }
             }
